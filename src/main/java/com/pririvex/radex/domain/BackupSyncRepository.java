@@ -1,0 +1,42 @@
+package com.pririvex.radex.domain;
+
+import java.util.List;
+
+/**
+ * Storage for backup attempt records. Every operation reports its failures as OperationException.
+ */
+public interface BackupSyncRepository {
+    void store(BackupSync log) throws OperationException;
+
+    BackupSync lastSync() throws OperationException;
+
+    List<BackupSync> syncs() throws OperationException;
+
+    void clear() throws OperationException;
+
+    public static class OperationException extends Exception {
+        /**
+         * An existing OperationException is returned as is rather than nested. Any other throwable
+         * becomes its cause.
+         */
+        public static OperationException wrap(Throwable e) {
+            return (e instanceof OperationException) ? (OperationException) e : new OperationException(e);
+        }
+
+        public OperationException() {
+            super();
+        }
+
+        public OperationException(String message) {
+            super(message);
+        }
+
+        public OperationException(String detailMessage, Throwable throwable) {
+            super(detailMessage, throwable);
+        }
+
+        public OperationException(Throwable throwable) {
+            super(throwable);
+        }
+    }
+}
