@@ -54,8 +54,9 @@ public class JsonMeasurementFactory {
             double latitude = json.getDouble("lat");
             double longitude = json.getDouble("long");
 
-            // The value is kept in hundredths and truncated, e.g. "0.127" becomes 12.
-            return new Measurement(id, deviceId, deviceName, date, (int) (value * 100), latitude, longitude, MeasurementStatus.SAVED);
+            // The value is kept in hundredths, rounded: value * 100 is not exact in binary
+            // floating point, e.g. "0.29" gives 28.999..., which must come back as 29.
+            return new Measurement(id, deviceId, deviceName, date, (int) Math.round(value * 100), latitude, longitude, MeasurementStatus.SAVED);
 
         } catch (Exception e) {
             // JSONException, NumberFormatException

@@ -109,8 +109,9 @@ public class MeasurementSyncService implements Runnable {
         try {
             serialNumber = measurementService.serialNumber();
             initCurrentLocation();
-            // The timestamp is taken before the reading and its retries.
-            final long measurementDate = Clock.now();
+            // The timestamp is taken before the reading and its retries, in whole seconds as the
+            // cloud keeps it, so a backed-up copy equals its local row.
+            final long measurementDate = Clock.now() / 1000 * 1000;
             final Measurement measurement = currentMeasurementOf(measurementService);
             logMeasurementReceived(measurement);
             // The appearance goes into deviceId and the serial number into deviceName.

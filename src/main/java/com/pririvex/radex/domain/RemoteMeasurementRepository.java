@@ -24,7 +24,11 @@ import java.util.Map;
  */
 public class RemoteMeasurementRepository implements MeasurementRepository {
 
-    private static final String CLOUD_HOST = "https://dosimeter-cloud.example";
+    /**
+     * The system property radex.cloud.host points the app at another service, e.g.
+     * "http://localhost:8080".
+     */
+    private static final String CLOUD_HOST = System.getProperty("radex.cloud.host", "https://dosimeter-cloud.example");
 
     private static final String WEBAPP_API_ROOT = "/Dosimeter/index.php/api_controller";
     private static final String MEASUREMENTS_URL_TEMPLATE = CLOUD_HOST

@@ -26,12 +26,13 @@ public class DeviceSelectionActivity extends Activity
     private ScanDevicesOperation operation;
 
     /**
-     * The scanning menu item is created here with its progress view, which matches the scan that
-     * onCreate has already started.
+     * The scanning menu item is created here with its progress view, and the scan starts once it
+     * exists, so that an error or the end of the scan can update it.
      */
     @Override public boolean onCreateOptionsMenu(Menu menu) {
         screen.initMenu(menu);
         screen.show(this);
+        startScan();
         return true;
     }
 
@@ -89,9 +90,6 @@ public class DeviceSelectionActivity extends Activity
         super.onCreate(savedInstanceState);
         screen = new DeviceSelectionScreen(this);
         messageDialog = new DeviceSelectionMessageDialog(this);
-
-        // Scanning begins as soon as the screen opens.
-        startScan();
     }
 
     @Override protected void onDestroy() {

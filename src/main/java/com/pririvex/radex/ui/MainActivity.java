@@ -168,6 +168,7 @@ public class MainActivity extends Activity implements
 				{
 					if (grantResults[index] == PackageManager.PERMISSION_GRANTED) {
 						start();
+						break;
 					}
 				}
 				break;

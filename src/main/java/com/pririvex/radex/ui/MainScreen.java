@@ -140,9 +140,15 @@ public class MainScreen {
                 clusterManager.setAlgorithm(new NonHierarchicalDistanceBasedAlgorithm<MeasurementMarker>());
 
 
-                // The cluster manager re-clusters when the camera stops and handles marker and
-                // info window clicks, so these map listeners go to it.
-                map.setOnCameraIdleListener(clusterManager);
+                // When the camera stops, the cluster manager re-clusters and the listener hears
+                // the visible area; marker and info window clicks go to the cluster manager.
+                map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
+                    @Override
+                    public void onCameraIdle() {
+                        clusterManager.onCameraIdle();
+                        listener.onMapChanged(MainScreen.this, map.getProjection().getVisibleRegion().latLngBounds);
+                    }
+                });
                 map.setOnMarkerClickListener(clusterManager);
                 map.setOnInfoWindowClickListener(clusterManager);
 

@@ -26,9 +26,21 @@ public class DoseRateCodec {
         return (dr / 100 * 100) + (dr % 100);
     }
 
-    public static void writeValue(@SuppressWarnings("UnusedParameters") int value, OutputStream stream) throws IOException {
+    /**
+     * The inverse of readValue: the digits go into the low ten bits with the smallest scale that
+     * holds them. Example: 250 gives 0x00FA, 1200 gives 0x8078; a value no scale holds exactly
+     * loses its lowest digits, 12345 gives 0xF07B (12300).
+     */
+    public static void writeValue(int value, OutputStream stream) throws IOException {
 
-        // TODO: implement me
-        ShortCodec.writeLittleEndianValue((short) 0, stream);
+        final int dv;
+        if (value <= 0x03FF)
+            dv = value;
+        else if (value / 10 <= 0x03FF)
+            dv = 0x8000 | (value / 10);
+        else
+            dv = 0xF000 | Math.min(value / 100, 0x03FF);
+
+        ShortCodec.writeLittleEndianValue((short) dv, stream);
     }
 }
