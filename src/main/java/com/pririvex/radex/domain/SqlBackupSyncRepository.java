@@ -40,7 +40,7 @@ public class SqlBackupSyncRepository implements BackupSyncRepository {
     }
 
     @Override
-    public BackupSync lastSync()
+    public synchronized BackupSync lastSync()
             throws BackupSyncRepository.OperationException {
         SQLiteDatabase database = null;
         Cursor cursor = null;
@@ -72,7 +72,7 @@ public class SqlBackupSyncRepository implements BackupSyncRepository {
     }
 
     @Override
-    public List<BackupSync> syncs()
+    public synchronized List<BackupSync> syncs()
             throws BackupSyncRepository.OperationException {
         SQLiteDatabase database = null;
         Cursor cursor = null;
@@ -107,7 +107,7 @@ public class SqlBackupSyncRepository implements BackupSyncRepository {
     }
 
     @Override
-    public void store(
+    public synchronized void store(
             BackupSync backupSync)
             throws BackupSyncRepository.OperationException {
         SQLiteDatabase database = null;
@@ -135,7 +135,7 @@ public class SqlBackupSyncRepository implements BackupSyncRepository {
     }
 
     @Override
-    public void clear()
+    public synchronized void clear()
             throws BackupSyncRepository.OperationException {
         SQLiteDatabase database = null;
         try {

@@ -36,7 +36,7 @@ public class SqlMeasurementRepository implements MeasurementRepository {
     }
 
     @Override
-    public long totalMeasurements(MeasurementFilter filter) throws OperationException {
+    public synchronized long totalMeasurements(MeasurementFilter filter) throws OperationException {
         SQLiteDatabase database = null;
         try {
             database = databaseFactory.getReadableDatabase();
@@ -83,7 +83,7 @@ public class SqlMeasurementRepository implements MeasurementRepository {
     }
 
     @Override
-    public void store(Collection<Measurement> measurements) throws OperationException {
+    public synchronized void store(Collection<Measurement> measurements) throws OperationException {
         SQLiteDatabase database = null;
         try {
             database = databaseFactory.getWritableDatabase();
@@ -111,7 +111,7 @@ public class SqlMeasurementRepository implements MeasurementRepository {
     }
 
     @Override
-    public void updateStatus(long id, MeasurementStatus status) throws OperationException {
+    public synchronized void updateStatus(long id, MeasurementStatus status) throws OperationException {
         SQLiteDatabase database = null;
         try {
             database = databaseFactory.getWritableDatabase();
@@ -131,7 +131,7 @@ public class SqlMeasurementRepository implements MeasurementRepository {
     }
 
     @Override
-    public void delete(long id) throws OperationException {
+    public synchronized void delete(long id) throws OperationException {
         SQLiteDatabase database = null;
         try {
             database = databaseFactory.getWritableDatabase();
@@ -150,7 +150,7 @@ public class SqlMeasurementRepository implements MeasurementRepository {
     }
 
     @Override
-    public void clear() throws OperationException {
+    public synchronized void clear() throws OperationException {
         SQLiteDatabase database = null;
         try {
             database = databaseFactory.getWritableDatabase();
