@@ -11,8 +11,8 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * SQLite store of device events, capped at MAX_ENTRIES rows. Each operation opens and closes its
- * own database handle.
+ * SQLite store of device events, capped at MAX_ENTRIES rows. Each operation opens and closes the
+ * helper's one shared database handle, so operations from different threads run one at a time.
  */
 public class SqlDeviceEventRepository implements DeviceEventRepository {
 
@@ -40,7 +40,7 @@ public class SqlDeviceEventRepository implements DeviceEventRepository {
     }
 
     @Override
-    public DeviceEvent lastEvent()
+    public synchronized DeviceEvent lastEvent()
             throws DeviceEventRepository.OperationException {
         SQLiteDatabase database = null;
         Cursor cursor = null;
@@ -73,7 +73,7 @@ public class SqlDeviceEventRepository implements DeviceEventRepository {
     }
 
     @Override
-    public List<DeviceEvent> events()
+    public synchronized List<DeviceEvent> events()
             throws DeviceEventRepository.OperationException {
         SQLiteDatabase database = null;
         Cursor cursor = null;
@@ -110,7 +110,7 @@ public class SqlDeviceEventRepository implements DeviceEventRepository {
     }
 
     @Override
-    public void store(
+    public synchronized void store(
             DeviceEvent event)
             throws DeviceEventRepository.OperationException {
         SQLiteDatabase database = null;
@@ -138,7 +138,7 @@ public class SqlDeviceEventRepository implements DeviceEventRepository {
     }
 
     @Override
-    public void clear()
+    public synchronized void clear()
             throws DeviceEventRepository.OperationException {
         SQLiteDatabase database = null;
         try {
