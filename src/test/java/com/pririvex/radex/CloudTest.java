@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -23,16 +25,15 @@ import com.pririvex.radex.domain.DeviceNameFilter;
 import com.pririvex.radex.domain.LatLngFilter;
 import com.pririvex.radex.domain.Measurement;
 import com.pririvex.radex.domain.MeasurementRepository;
-import com.pririvex.radex.domain.MeasurementService;
 import com.pririvex.radex.domain.MeasurementSort;
 import com.pririvex.radex.domain.MeasurementStatus;
-import com.pririvex.radex.domain.MeasurementSyncService;
 import com.pririvex.radex.domain.NullFilter;
 import com.pririvex.radex.domain.Option;
 import com.pririvex.radex.domain.PageFilter;
 import com.pririvex.radex.domain.RemoteMeasurementRepository.QueryBuilder;
 import com.pririvex.radex.domain.StatusFilter;
 import com.pririvex.radex.stubs.CloudService;
+import com.pririvex.radex.stubs.Dosimeter;
 import com.pririvex.radex.stubs.Host;
 import com.pririvex.radex.ui.BackupSyncLogActivity;
 import com.pririvex.radex.ui.MainActivity;
@@ -49,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.math.BigDecimal;
 import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -152,27 +154,29 @@ public class CloudTest {
         option(Option.MAP_SHOW_REMOTE_DATA, true);
         cloud.insert("RD1212", "SN9", T0, "0.42", LAT + 0.003, LNG + 0.006);
         cloud.insert("RD1212", "SN9", T0, "0.55", -33.9, 18.4);
-        MainActivity activity = startMain();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        try (Dosimeter dosimeter = new Dosimeter("D0:12:12:00:00:01", "RD1212", "RADEX",
+                new byte[] {0x0a, 0x1b, 0x2c, 0x3d, 0x4e, 0x5f, 0x60, 0x71}, 29)) {
+            option(Option.DEVICE_ADDRESS, dosimeter.address());
+            MainActivity activity = startMain();
+            Host.idleUntil(dosimeter::connected, 5000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            ListView list = activity.findViewById(R.id.localDataList);
+            Host.idleUntil(() -> list.getCount() == 1 && statuses(list).equals(Set.of(MeasurementStatus.SAVED)), 60000);
+            Measurement mine = (Measurement) list.getItemAtPosition(0);
+            assertEquals(List.of("1"), logged());
+            assertEquals(Set.of("0.42", "0.55", "0.29"), cloudValues());
 
-        MeasurementSyncService sync = app.measurementSyncService();
-        sync.start(activity, new Dosimeter(), 600000);
-        sync.run();
-        sync.stop();
-        ListView list = activity.findViewById(R.id.localDataList);
-        Host.idleUntil(() -> statuses(list).equals(Set.of(MeasurementStatus.SAVED)), 10000);
-        Measurement mine = (Measurement) list.getItemAtPosition(0);
-        assertEquals(List.of("1"), logged());
-        assertEquals(Set.of("0.42", "0.55", "0.29"), cloudValues());
-
-        Host.clickMenuItem(activity, R.id.refreshItem);
-        Future<?> loaded = app.executorService().submit(() -> { });
-        Host.idleUntil(loaded::isDone, 10000);
-        Host.idle();
-        Set<String> titles = new HashSet<>();
-        for (Marker marker : map(activity).getMarkers()) {
-            titles.add(marker.getTitle());
+            Host.clickMenuItem(activity, R.id.refreshItem);
+            Future<?> loaded = app.executorService().submit(() -> { });
+            Host.idleUntil(loaded::isDone, 10000);
+            Host.idle();
+            Set<String> titles = new HashSet<>();
+            for (Marker marker : map(activity).getMarkers()) {
+                titles.add(marker.getTitle());
+            }
+            assertEquals(Set.of(title(activity, "0.29", mine.date), title(activity, "0.42", T0 * 1000)), titles);
         }
-        assertEquals(Set.of(title(activity, "0.29", mine.date), title(activity, "0.42", T0 * 1000)), titles);
     }
 
     @Test
@@ -326,18 +330,5 @@ public class CloudTest {
         ((MapView) activity.findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
         Host.idle();
         return map[0];
-    }
-
-    // The dosimeter as MeasurementSyncService reads it: 0.29 μSv/h.
-    private static class Dosimeter implements MeasurementService {
-        public void clearMeasurements() { }
-        public String name() { return "RD1212"; }
-        public void start(Listener listener) { }
-        public Measurement currentMeasurement() { return new Measurement(0, 29); }
-        public List<Measurement> measurements() { return new ArrayList<>(); }
-        public String appearance() { return "RD1212"; }
-        public String serialNumber() { return "SN1"; }
-        public boolean stopped() { return false; }
-        public void stop() { }
     }
 }

@@ -26,12 +26,11 @@ import java.io.File;
 import java.time.Duration;
 
 public final class Launcher {
-    private static int seconds;
-    private static File screen;
-
     public static void main(String[] args) throws Exception {
-        seconds = args.length > 0 ? Integer.parseInt(args[0]) : 20;
-        screen = new File(args.length > 1 ? args[1] : "screen.png").getAbsoluteFile();
+        // The run happens in Robolectric's sandbox, which has classes of its own: it reads its
+        // arguments from system properties.
+        System.setProperty("launcher.seconds", args.length > 0 ? args[0] : "20");
+        System.setProperty("launcher.screen", new File(args.length > 1 ? args[1] : "screen.png").getAbsolutePath());
         CloudService cloud = CloudService.start(0);
         System.setProperty("radex.cloud.host", cloud.url());
         Result result = JUnitCore.runClasses(Run.class);
@@ -58,11 +57,12 @@ public final class Launcher {
                 Class<? extends Activity> launcher =
                         Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
                 Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-                for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; ) {
+                long seconds = Long.getLong("launcher.seconds");
+                for (long end = System.currentTimeMillis() + seconds * 1000; System.currentTimeMillis() < end; ) {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                     Thread.sleep(100);
                 }
-                System.out.println("Screen: " + Host.screenshot(activity, screen));
+                System.out.println("Screen: " + Host.screenshot(activity, new File(System.getProperty("launcher.screen"))));
             }
         }
     }
