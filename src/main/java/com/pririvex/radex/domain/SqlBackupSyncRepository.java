@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * SQLite store of backup sync records, capped at MAX_ENTRIES rows. Each operation opens and closes
- * its own database handle.
+ * the helper's one shared database handle, so operations from different threads run one at a time.
  */
 public class SqlBackupSyncRepository implements BackupSyncRepository {
 

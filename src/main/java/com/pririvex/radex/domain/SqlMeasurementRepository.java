@@ -15,8 +15,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Each operation opens its own database handle and closes it in finally; any failure reaches
- * callers wrapped as OperationException.
+ * Each operation opens the helper's one shared database handle and closes it in finally, so
+ * operations from different threads run one at a time; any failure reaches callers wrapped as
+ * OperationException.
  */
 public class SqlMeasurementRepository implements MeasurementRepository {
 
