@@ -15,8 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TwoLineListItem;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.pririvex.radex.domain.BackupSync;
@@ -117,7 +115,7 @@ public class CloudTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, row, 0);
         Host.idle();
         assertEquals(0, activity.getActionBar().getSelectedNavigationIndex());
-        assertEquals(new LatLng(shown.latitude, shown.longitude), map(activity).getCameraPosition().target);
+        assertEquals(new LatLng(shown.latitude, shown.longitude), Host.map(activity).getCameraPosition().target);
 
         activity.findViewById(R.id.remotePrevPageButton).performClick();
         assertPage(activity, all, Measurement.VALUE_DESC_COMPARATOR, 0);
@@ -172,7 +170,7 @@ public class CloudTest {
             Host.idleUntil(loaded::isDone, 10000);
             Host.idle();
             Set<String> titles = new HashSet<>();
-            for (Marker marker : map(activity).getMarkers()) {
+            for (Marker marker : Host.map(activity).getMarkers()) {
                 titles.add(marker.getTitle());
             }
             assertEquals(Set.of(title(activity, "0.29", mine.date), title(activity, "0.42", T0 * 1000)), titles);
@@ -323,12 +321,5 @@ public class CloudTest {
     private static String title(Activity activity, String value, long date) {
         return activity.getString(R.string.marker_title, value,
                 MeasurementFormat.formatDate(activity.getString(R.string.measurement_date_template), date));
-    }
-
-    private static GoogleMap map(Activity activity) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapView) activity.findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
-        Host.idle();
-        return map[0];
     }
 }

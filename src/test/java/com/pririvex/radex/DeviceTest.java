@@ -19,8 +19,6 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.pririvex.radex.domain.DeviceEvent;
 import com.pririvex.radex.domain.Event;
 import com.pririvex.radex.domain.Measurement;
@@ -179,10 +177,7 @@ public class DeviceTest {
                 first.deviceId + " " + first.deviceName + " " + first.value + " " + first.status + " "
                         + first.latitude + " " + first.longitude);
         assertEquals("0.12 μSv/h", text(local.getAdapter().getView(0, null, local), R.id.valueLabel));
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapView) activity.findViewById(R.id.mapView)).getMapAsync(ready -> map[0] = ready);
-        Host.idle();
-        assertTrue(map[0].getMarkers().get(0).getTitle().startsWith("0.12 μSv/h"));
+        assertTrue(Host.map(activity).getMarkers().get(0).getTitle().startsWith("0.12 μSv/h"));
         Host.idleUntil(() -> events().size() == 2, 5000);
         DeviceEvent received = events().get(0);
         assertEquals(DeviceEvent.Type.MEASUREMENT_RECEIVED, received.type);

@@ -25,7 +25,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.pririvex.radex.domain.Measurement;
 import com.pririvex.radex.domain.MeasurementRepository;
@@ -121,13 +120,6 @@ public class LocalJobsTest {
     private void click(int viewId, String firstValue, String firstDate) {
         main.findViewById(viewId).performClick();
         awaitFirstRow(firstValue, firstDate);
-    }
-
-    private GoogleMap map() {
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapView) main.findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
-        Host.idle();
-        return map[0];
     }
 
     private SettingsActivity openSettings() {
@@ -238,7 +230,7 @@ public class LocalJobsTest {
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.item_measurement_view, 0);
         Host.idle();
         assertEquals(0, main.getActionBar().getSelectedNavigationIndex());
-        assertEquals(new LatLng(50.002, 14), map().getCameraPosition().target);
+        assertEquals(new LatLng(50.002, 14), Host.map(main).getCameraPosition().target);
 
         main.getActionBar().getTabAt(1).select();
         Host.idle();
@@ -280,7 +272,7 @@ public class LocalJobsTest {
         shadowOf(main).receiveResult(started.intent, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
         Host.idle();
         assertEquals(0, main.getActionBar().getSelectedNavigationIndex());
-        assertEquals(new LatLng(50.001, 14), map().getCameraPosition().target);
+        assertEquals(new LatLng(50.001, 14), Host.map(main).getCameraPosition().target);
     }
 
     @Test
@@ -314,7 +306,7 @@ public class LocalJobsTest {
     @Test
     public void remoteDataOnMapShowsWarningAndReloadsMap() throws Exception {
         start();
-        GoogleMap map = map();
+        GoogleMap map = Host.map(main);
         // Lets the loads of the start finish on the app's executor.
         for (int i = 0; i < 3; i++) {
             app.executorService().submit(() -> { }).get();

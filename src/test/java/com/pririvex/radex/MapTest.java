@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.pririvex.radex.domain.Measurement;
@@ -124,10 +123,7 @@ public class MapTest {
     private void start(double latitude, double longitude) throws Exception {
         Host.grantLocation(latitude, longitude);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        GoogleMap[] holder = new GoogleMap[1];
-        ((MapView) activity.findViewById(R.id.mapView)).getMapAsync(m -> holder[0] = m);
-        Host.idle();
-        map = holder[0];
+        map = Host.map(activity);
         settle();
     }
 

@@ -17,6 +17,10 @@ import android.view.Menu;
 import android.view.View;
 import android.view.Window;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.pririvex.radex.R;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -71,6 +75,14 @@ public final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The map the app's MapView hands out, once the main looper has delivered it. */
+    public static GoogleMap map(Activity activity) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) activity.findViewById(R.id.mapView)).getMapAsync(ready -> map[0] = ready);
+        idle();
+        return map[0];
     }
 
     /** The options menu the activity created, with its real items. */

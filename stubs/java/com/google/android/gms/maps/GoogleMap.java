@@ -4,7 +4,6 @@ package com.google.android.gms.maps;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -52,7 +51,6 @@ public class GoogleMap {
 
     private LatLng target = new LatLng(0, 0);
     private float zoom = 2f;
-    private boolean myLocationEnabled;
 
     private OnCameraIdleListener cameraIdleListener;
     private OnMarkerClickListener markerClickListener;
@@ -126,23 +124,18 @@ public class GoogleMap {
         }
     }
 
-    // Called by Marker.showInfoWindow: the view comes from the adapter, else a plain title.
+    // Called by Marker.showInfoWindow: the adapter's window, else its contents in the default frame.
     public void showInfoWindow(Marker marker) {
-        if (!markers.contains(marker)) {
+        if (!markers.contains(marker) || infoWindowAdapter == null) {
             return;
         }
-        View window = infoWindowAdapter != null ? infoWindowAdapter.getInfoWindow(marker) : null;
+        View window = infoWindowAdapter.getInfoWindow(marker);
         infoWindowFramed = window == null;
-        if (window == null && infoWindowAdapter != null) {
+        if (window == null) {
             window = infoWindowAdapter.getInfoContents(marker);
         }
         if (window == null) {
-            if (marker.getTitle() == null) {
-                return;
-            }
-            TextView text = new TextView(view.getContext());
-            text.setText(marker.getTitle());
-            window = text;
+            return;
         }
         int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         window.measure(unspecified, unspecified);
@@ -165,12 +158,8 @@ public class GoogleMap {
         return uiSettings;
     }
 
+    // No location layer is drawn on the host.
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setOnCameraIdleListener(OnCameraIdleListener listener) {
@@ -207,13 +196,6 @@ public class GoogleMap {
         }
     }
 
-    // A tap on the open info window.
-    public void clickInfoWindow() {
-        if (infoWindowMarker != null && infoWindowClickListener != null) {
-            infoWindowClickListener.onInfoWindowClick(infoWindowMarker);
-        }
-    }
-
     // A tap on the my-location button; answers what the listener returned (false without one).
     public boolean clickMyLocationButton() {
         return myLocationButtonClickListener != null && myLocationButtonClickListener.onMyLocationButtonClick();
@@ -227,7 +209,7 @@ public class GoogleMap {
         return infoWindowView;
     }
 
-    // Whether the info window view came from getInfoContents (or the title) and gets the default frame.
+    // Whether the info window view came from getInfoContents and gets the default frame.
     boolean isInfoWindowFramed() {
         return infoWindowFramed;
     }

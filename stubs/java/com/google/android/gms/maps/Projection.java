@@ -23,17 +23,17 @@ public final class Projection {
     }
 
     public Point toScreenLocation(LatLng position) {
-        double dx = worldX(position) - worldX(target);
+        double dx = worldX(position, worldSize) - worldX(target, worldSize);
         // Take the copy of the world nearest to the camera.
         if (dx >= worldSize / 2) dx -= worldSize;
         if (dx < -worldSize / 2) dx += worldSize;
-        double dy = worldY(position) - worldY(target);
+        double dy = worldY(position, worldSize) - worldY(target, worldSize);
         return new Point((int) Math.round(width / 2.0 + dx), (int) Math.round(height / 2.0 + dy));
     }
 
     public LatLng fromScreenLocation(Point point) {
-        double x = worldX(target) + point.x - width / 2.0;
-        double y = worldY(target) + point.y - height / 2.0;
+        double x = worldX(target, worldSize) + point.x - width / 2.0;
+        double y = worldY(target, worldSize) + point.y - height / 2.0;
         double longitude = (x / worldSize - 0.5) * 360.0;
         double latitude = 90.0 - Math.toDegrees(2.0 * Math.atan(Math.exp((y / worldSize - 0.5) * 2.0 * Math.PI)));
         return new LatLng(latitude, longitude);
@@ -50,11 +50,12 @@ public final class Projection {
         return new VisibleRegion(new LatLngBounds(southwest, northeast));
     }
 
-    private double worldX(LatLng position) {
+    // Web Mercator world coordinates for a world worldSize wide; shared with the clustering stand-in.
+    public static double worldX(LatLng position, double worldSize) {
         return (position.longitude / 360.0 + 0.5) * worldSize;
     }
 
-    private double worldY(LatLng position) {
+    public static double worldY(LatLng position, double worldSize) {
         double sin = Math.sin(Math.toRadians(position.latitude));
         sin = Math.max(-0.9999, Math.min(0.9999, sin));
         return (0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) * worldSize;

@@ -10,8 +10,6 @@ import com.google.maps.android.clustering.algo.NonHierarchicalDistanceBasedAlgor
 import com.google.maps.android.clustering.view.ClusterRenderer;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
-import java.util.Collections;
-
 public class ClusterManager<T extends ClusterItem> implements
         GoogleMap.OnCameraIdleListener,
         GoogleMap.OnMarkerClickListener,
@@ -28,14 +26,10 @@ public class ClusterManager<T extends ClusterItem> implements
     }
 
     public void setRenderer(ClusterRenderer<T> renderer) {
-        // The old renderer's markers go away with it.
-        this.renderer.onClustersChanged(Collections.<Cluster<T>>emptySet());
         this.renderer = renderer;
     }
 
-    // The items move over to the new algorithm.
     public void setAlgorithm(Algorithm<T> algorithm) {
-        algorithm.addItems(this.algorithm.getItems());
         this.algorithm = algorithm;
     }
 

@@ -33,9 +33,8 @@ public class IconGenerator {
     }
 
     public Bitmap makeIcon(String text) {
-        TextView textView = findTextView(contentView);
-        if (textView != null) {
-            textView.setText(text);
+        if (contentView instanceof TextView) {
+            ((TextView) contentView).setText(text);
         }
         return makeIcon();
     }
@@ -55,21 +54,5 @@ public class IconGenerator {
         }
         contentView.draw(canvas);
         return bitmap;
-    }
-
-    private static TextView findTextView(View view) {
-        if (view instanceof TextView) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findTextView(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

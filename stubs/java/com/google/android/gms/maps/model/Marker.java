@@ -4,11 +4,8 @@ package com.google.android.gms.maps.model;
 import com.google.android.gms.maps.GoogleMap;
 
 public final class Marker {
-
     private final GoogleMap map;
-    private final LatLng position;
-    private final String title;
-    private final BitmapDescriptor icon;
+    private final MarkerOptions options;
 
     // Made by GoogleMap.addMarker; not meant to be called by the app.
     public Marker(GoogleMap map, MarkerOptions options) {
@@ -16,38 +13,23 @@ public final class Marker {
             throw new IllegalArgumentException("marker position is null");
         }
         this.map = map;
-        this.position = options.getPosition();
-        this.title = options.getTitle();
-        this.icon = options.getIcon();
+        this.options = options;
     }
 
     public LatLng getPosition() {
-        return position;
+        return options.getPosition();
     }
 
     public String getTitle() {
-        return title;
+        return options.getTitle();
     }
 
     // Host's part: the real marker does not expose its icon.
     public BitmapDescriptor getIcon() {
-        return icon;
+        return options.getIcon();
     }
 
     public void remove() {
         map.removeMarker(this);
-    }
-
-    public void showInfoWindow() {
-        map.showInfoWindow(this);
-    }
-
-    public boolean isInfoWindowShown() {
-        return map.getInfoWindowMarker() == this;
-    }
-
-    @Override
-    public String toString() {
-        return "Marker{title=" + title + ", position=" + position + "}";
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for android-maps-utils clustering: greedy grouping of items that lie close together in world pixels.
 package com.google.maps.android.clustering.algo;
 
+import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.ClusterItem;
@@ -25,18 +26,8 @@ public class NonHierarchicalDistanceBasedAlgorithm<T extends ClusterItem> implem
     }
 
     @Override
-    public void addItems(Collection<T> items) {
-        this.items.addAll(items);
-    }
-
-    @Override
     public void clearItems() {
         items.clear();
-    }
-
-    @Override
-    public Collection<T> getItems() {
-        return Collections.unmodifiableList(new ArrayList<>(items));
     }
 
     // Each item not yet taken starts a cluster of all untaken items near it, at its own position.
@@ -48,9 +39,8 @@ public class NonHierarchicalDistanceBasedAlgorithm<T extends ClusterItem> implem
         double[] y = new double[count];
         for (int i = 0; i < count; i++) {
             LatLng position = items.get(i).getPosition();
-            x[i] = (position.longitude / 360.0 + 0.5) * worldSize;
-            double sin = Math.max(-0.9999, Math.min(0.9999, Math.sin(Math.toRadians(position.latitude))));
-            y[i] = (0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) * worldSize;
+            x[i] = Projection.worldX(position, worldSize);
+            y[i] = Projection.worldY(position, worldSize);
         }
 
         boolean[] taken = new boolean[count];
@@ -98,11 +88,6 @@ public class NonHierarchicalDistanceBasedAlgorithm<T extends ClusterItem> implem
         @Override
         public int getSize() {
             return items.size();
-        }
-
-        @Override
-        public String toString() {
-            return "Cluster{position=" + position + ", size=" + items.size() + "}";
         }
     }
 }
