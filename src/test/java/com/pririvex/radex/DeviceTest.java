@@ -166,23 +166,10 @@ public class DeviceTest {
     }
 
     @Test
-    public void syncStoresTheDoseRateEachPeriodAndFollowsANewFrequency() throws Exception {
+    public void syncStoresTheDoseRateOnceEachPeriodOfAFrequencyChangedWhileConnecting() throws Exception {
         Option.DEVICE_ADDRESS.set(dosimeter.address(), preferences);
         MainActivity activity = start();
-        awaitConnected();
-        ListView local = activity.findViewById(R.id.localDataList);
-        Host.idleUntil(() -> local.getCount() == 1, 50_000);
-        Measurement first = (Measurement) local.getItemAtPosition(0);
-        assertEquals("RADEX 0a1b2c3d4e5f60 12 UNSAVED 50.45 30.52",
-                first.deviceId + " " + first.deviceName + " " + first.value + " " + first.status + " "
-                        + first.latitude + " " + first.longitude);
-        assertEquals("0.12 μSv/h", text(local.getAdapter().getView(0, null, local), R.id.valueLabel));
-        assertTrue(Host.map(activity).getMarkers().get(0).getTitle().startsWith("0.12 μSv/h"));
-        Host.idleUntil(() -> events().size() == 2, 5000);
-        DeviceEvent received = events().get(0);
-        assertEquals(DeviceEvent.Type.MEASUREMENT_RECEIVED, received.type);
-        assertEquals("RD1212 #0a1b2c3d4e5f60: 0.12 μSv/h", received.deviceName + ": " + received.message);
-
+        assertEquals(R.drawable.ic_connecting_device, deviceIcon());
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ListView options = settings.findViewById(android.R.id.list);
         for (int i = 0; i < options.getCount(); i++) {
@@ -197,12 +184,28 @@ public class DeviceTest {
         Host.idle();
         assertEquals("1", preferences.getString(Option.DEVICE_SYNC_FREQUENCY.key, null));
         assertTrue(raised(Option.DEVICE_SYNC_FREQUENCY));
+        awaitConnected();
+        ListView local = activity.findViewById(R.id.localDataList);
+        Host.idleUntil(() -> local.getCount() == 1, 50_000);
+        Measurement first = (Measurement) local.getItemAtPosition(0);
+        assertEquals("RADEX 0a1b2c3d4e5f60 12 UNSAVED 50.45 30.52",
+                first.deviceId + " " + first.deviceName + " " + first.value + " " + first.status + " "
+                        + first.latitude + " " + first.longitude);
+        assertEquals("0.12 μSv/h", text(local.getAdapter().getView(0, null, local), R.id.valueLabel));
+        assertTrue(Host.map(activity).getMarkers().get(0).getTitle().startsWith("0.12 μSv/h"));
+        Host.idleUntil(() -> events().size() == 2, 5000);
+        DeviceEvent received = events().get(0);
+        assertEquals(DeviceEvent.Type.MEASUREMENT_RECEIVED, received.type);
+        assertEquals("RD1212 #0a1b2c3d4e5f60: 0.12 μSv/h", received.deviceName + ": " + received.message);
+
         Host.idle();
         dosimeter.doseRate(1500);
         Host.idleUntil(() -> local.getCount() == 2, 80_000);
         Measurement second = (Measurement) local.getItemAtPosition(0);
         assertEquals(1500, second.value);
         assertTrue(second.date - first.date >= 59_000);
+        Host.idleUntil(() -> events().size() == 3, 5000);
+        assertEquals(2, events().stream().filter(e -> e.type == DeviceEvent.Type.MEASUREMENT_RECEIVED).count());
     }
 
     @Test

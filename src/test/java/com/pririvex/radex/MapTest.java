@@ -71,7 +71,7 @@ public class MapTest {
     }
 
     @Test
-    public void cameraLeavingTheLoadedAreaLoadsItAndRefreshReloads() throws Exception {
+    public void cameraLeavingTheLoadedAreaLoadsItAndRefreshReloadsAfterADelete() throws Exception {
         store("MY", 10, T, 50.0, 30.0);
         store("MY", 20, T, -33.9, 151.2);
         start(50.0, 30.0);
@@ -87,6 +87,12 @@ public class MapTest {
 
         Host.clickMenuItem(activity, R.id.refreshItem);
         Host.idleUntil(() -> values().equals(Set.of("0.2", "0.3")), 10000);
+
+        // An area whose rows were deleted loads nothing, and its old markers go.
+        app.localMeasurementRepository().delete(2);
+        app.localMeasurementRepository().delete(3);
+        Host.clickMenuItem(activity, R.id.refreshItem);
+        Host.idleUntil(() -> values().isEmpty(), 10000);
     }
 
     @Test

@@ -589,7 +589,9 @@ public class MainActivity extends Activity implements
 		deviceState = DeviceState.CONNECTED;
 
 		screen.deviceConnected(true);
-		// Sync starts only once the device is connected, never on CONNECTING.
+		// Sync starts once the device is connected and replaces one that a period change started
+		// while connecting.
+		stopMeasurementSyncService();
 		startMeasurementSyncService();
 	}
 

@@ -421,12 +421,7 @@ Log.d("TESTING","mapData");
             return;
         }
 
-        if (measurements.isEmpty()) {
-            return;
-        }
-
-        // Replaces all markers. An empty collection returns earlier and leaves the previous
-        // markers on the map.
+        // Replaces all markers; an empty collection leaves none.
         clusterManager.clearItems();
 
         for (Measurement measurement : measurements) {
