@@ -184,6 +184,7 @@ public class DeviceTest {
         Host.idle();
         assertEquals("1", preferences.getString(Option.DEVICE_SYNC_FREQUENCY.key, null));
         assertTrue(raised(Option.DEVICE_SYNC_FREQUENCY));
+
         awaitConnected();
         ListView local = activity.findViewById(R.id.localDataList);
         Host.idleUntil(() -> local.getCount() == 1, 50_000);
@@ -198,7 +199,6 @@ public class DeviceTest {
         assertEquals(DeviceEvent.Type.MEASUREMENT_RECEIVED, received.type);
         assertEquals("RD1212 #0a1b2c3d4e5f60: 0.12 μSv/h", received.deviceName + ": " + received.message);
 
-        Host.idle();
         dosimeter.doseRate(1500);
         Host.idleUntil(() -> local.getCount() == 2, 80_000);
         Measurement second = (Measurement) local.getItemAtPosition(0);
