@@ -142,6 +142,20 @@ public class DeviceTest {
     }
 
     @Test
+    public void readingsWithApproximateLocationOnlyAreStoredWithoutMapMarkers() {
+        Option.DEVICE_ADDRESS.set(dosimeter.address(), preferences);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity activity = start();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        awaitConnected();
+        ListView local = activity.findViewById(R.id.localDataList);
+        Host.idleUntil(() -> local.getCount() == 1, 50_000);
+        assertTrue(Host.map(activity).getMarkers().isEmpty());
+    }
+
+    @Test
     public void droppedConnectionIsReportedLoggedAndRetriedAndTheUserCanDisconnect() throws Exception {
         Option.DEVICE_ADDRESS.set(dosimeter.address(), preferences);
         Option.NOTIFICATION_SHOW.set(true, preferences);

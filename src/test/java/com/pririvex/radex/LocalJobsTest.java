@@ -29,7 +29,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.pririvex.radex.domain.Measurement;
 import com.pririvex.radex.domain.MeasurementRepository;
 import com.pririvex.radex.domain.MeasurementStatus;
+import com.pririvex.radex.domain.NullFilter;
 import com.pririvex.radex.domain.Option;
+import com.pririvex.radex.domain.StatusFilter;
 import com.pririvex.radex.stubs.Host;
 import com.pririvex.radex.ui.HelpActivity;
 import com.pririvex.radex.ui.MainActivity;
@@ -177,6 +179,7 @@ public class LocalJobsTest {
     public void localListPagesAndSorts() throws Exception {
         store(150);
         app.localMeasurementRepository().updateStatus(150, MeasurementStatus.SAVED);
+        assertEquals(1, app.localMeasurementRepository().totalMeasurements(new StatusFilter(MeasurementStatus.SAVED)));
         start();
         ListView list = showLocalList(100);
         ImageView prev = main.findViewById(R.id.localPrevPageButton);
@@ -240,7 +243,7 @@ public class LocalJobsTest {
         assertTrue(shadowOf(confirm).getMessage().toString().contains("0.03 μSv/h"));
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Host.idle();
-        assertEquals(3, repository.totalMeasurements(null));
+        assertEquals(3, repository.totalMeasurements(new NullFilter()));
         assertEquals(3, list.getCount());
 
         list.getChildAt(0).performLongClick();
@@ -248,7 +251,7 @@ public class LocalJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitFirstRow("0.02 μSv/h", date(T0 + 60000L));
         assertEquals(2, list.getCount());
-        assertEquals(2, repository.totalMeasurements(null));
+        assertEquals(2, repository.totalMeasurements(new NullFilter()));
     }
 
     @Test
@@ -277,6 +280,9 @@ public class LocalJobsTest {
 
     @Test
     public void settingsShowStoredValuesAndNotificationsSwitchToasts() throws Exception {
+        // A stored period that is no number reads as the default 10 minutes.
+        preferences.edit().putString(Option.DEVICE_SYNC_FREQUENCY.key, "").commit();
+        assertEquals(600000L, (long) Option.DEVICE_SYNC_FREQUENCY.<Long>of(preferences));
         preferences.edit().putBoolean(Option.DEVICE_CONNECT_ON_START.key, false)
                 .putBoolean(Option.DEVICE_BACKUP_AUTOMATICALLY.key, true)
                 .putString(Option.DEVICE_SYNC_FREQUENCY.key, "30").commit();

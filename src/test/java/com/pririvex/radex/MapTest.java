@@ -3,8 +3,11 @@ package com.pririvex.radex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -93,6 +97,22 @@ public class MapTest {
         app.localMeasurementRepository().delete(3);
         Host.clickMenuItem(activity, R.id.refreshItem);
         Host.idleUntil(() -> values().isEmpty(), 10000);
+    }
+
+    @Test
+    public void refreshWithoutLocationOrWithApproximateLocationOnlyLeavesTheMapEmpty() throws Exception {
+        store("MY", 10, T, 50.0, 30.0);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.clickMenuItem(activity, R.id.refreshItem);
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        map = Host.map(activity);
+        Host.clickMenuItem(activity, R.id.refreshItem);
+        settle();
+        assertTrue(map.getMarkers().isEmpty());
     }
 
     @Test

@@ -55,7 +55,7 @@ public interface MeasurementService {
 
     }
 
-    void clearMeasurements();
+    void clearMeasurements() throws OperationException;
 
     String name();
 

@@ -127,7 +127,7 @@ public class MeasurementSyncService implements Runnable {
         } catch (MeasurementService.SerialNumberNotAvailableException e) {
             processDeviceSerialError(measurementService, e);
         } catch (MeasurementService.MeasurementNotAvailableException e) {
-            processMeasurementError(measurementService, e);
+            processMeasurementError(measurementService, serialNumber, e);
         } catch (MeasurementService.OperationException e) {
             processConnectionError(measurementService, serialNumber, e);
         } catch (MeasurementRepository.OperationException e) {
@@ -199,10 +199,10 @@ public class MeasurementSyncService implements Runnable {
         }
     }
 
-    private void processMeasurementError(MeasurementService measurementService, Exception error) {
+    private void processMeasurementError(MeasurementService measurementService, String serialNumber, Exception error) {
         if (!measurementService.stopped()) {
             logError("Error obtaining current measurement.", error);
-            postDeviceError(measurementService.name(), null, "cannot obtain current measurement", error);
+            postDeviceError(measurementService.name(), serialNumber, "cannot obtain current measurement", error);
         }
     }
 

@@ -83,7 +83,7 @@ public enum Option {
                 // Example: a stored "10" gives 10 × 60000 = 600000 ms.
                 return (T) (Long) (Long.parseLong(frequencyMin) * SYNC_TIME_FACTOR);
             } catch (Exception ignored) {
-                return (T) DEFAULT_DEVICE_SYNC_FREQUENCY;
+                return (T) (Long) (DEFAULT_DEVICE_SYNC_FREQUENCY * SYNC_TIME_FACTOR);
             }
         }
 

@@ -29,6 +29,7 @@ import com.pririvex.radex.infra.UITimer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
@@ -147,7 +148,7 @@ public class RD1212
     {
       this.blockNumber = blockNumber;
       this.numberOfMeasurements = numberOfMeasurements;
-      measurements = new LinkedList<Measurement>();
+      measurements = Collections.synchronizedList(new LinkedList<Measurement>());
       lock = new ReentrantLock();
       condition = lock.newCondition();
     }
@@ -183,7 +184,7 @@ public class RD1212
       try {
         condition.await(RESPONSE_TIMEOUT.value, RESPONSE_TIMEOUT.unit);
         assertNoErrors();
-        return measurements;
+        return new LinkedList<Measurement>(measurements);
       } finally {
         lock.unlock();
       }
@@ -620,6 +621,7 @@ public class RD1212
 
   @Override
   public void clearMeasurements()
+    throws OperationException
   {
     this.currentExchange = new EraseMemoryExchange();
 
@@ -627,6 +629,7 @@ public class RD1212
       currentExchange.start();
     } catch (Exception ex) {
       logError(ex);
+      throw OperationException.wrap(ex);
     }
   }
 

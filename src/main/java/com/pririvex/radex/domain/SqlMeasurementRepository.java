@@ -41,7 +41,8 @@ public class SqlMeasurementRepository implements MeasurementRepository {
         SQLiteDatabase database = null;
         try {
             database = databaseFactory.getReadableDatabase();
-            return DatabaseUtils.queryNumEntries(database, databaseFactory.table());
+            QueryBuilder builder = new QueryBuilder().with(filter).build();
+            return DatabaseUtils.queryNumEntries(database, databaseFactory.table(), builder.selection(), builder.selectionArgs());
         }
         catch (Exception cause) {
             throw OperationException.wrap(cause);

@@ -416,8 +416,8 @@ public class MainScreen {
     public void mapData(Collection<Measurement> measurements) {
 Log.d("TESTING","mapData");
 
-        // map stays null until onMapReady runs.
-        if (map == null) {
+        // map stays null until onMapReady runs; clusterManager also without location permission.
+        if (map == null || clusterManager == null) {
             return;
         }
 
@@ -435,7 +435,7 @@ Log.d("TESTING","mapData");
 
     public void addMapData(Measurement measurement) {
 
-        if (map == null) {
+        if (map == null || clusterManager == null) {
             return;
         }
 
@@ -541,9 +541,9 @@ Log.d("TESTING","mapData");
 
         Log.d("TESTING", "tabIndex: " + tabIndex);
 
-        if (tabIndex == 0) {
-            // Needs the map delivered by onMapReady; the request covers the region currently
-            // visible.
+        if (tabIndex == 0 && map != null) {
+            // Needs the map delivered by onMapReady, else nothing loads; the request covers the
+            // region currently visible.
             listener.onLoadMapData(this, map.getProjection().getVisibleRegion().latLngBounds);
         } else if (tabIndex == 1) {
             listener.onLoadLocalDataPage(this, localDataFilter(), localDataSort);

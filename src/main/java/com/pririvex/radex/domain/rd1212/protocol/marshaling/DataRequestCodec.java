@@ -25,7 +25,7 @@ public class DataRequestCodec implements DataCodec<Message> {
     @Override
     public Message read(InputStream stream) throws IOException {
         final int blockNumber = IntCodec.readLittleEndianValue(stream);
-        final byte numberOfMeasurements = ByteCodec.readValue(stream);
+        final int numberOfMeasurements = ByteCodec.readValue(stream) & 0xFF;
         IOTools.read(new byte[5], stream);
 
         return new DataRequest(blockNumber, numberOfMeasurements);
