@@ -36,10 +36,10 @@ public class BackupSyncLogScreen {
         this.context = context;
         context.setContentView(R.layout.activity_backup_sync_log);
 
-        emptyLabel = (TextView) context.findViewById(R.id.emptyLabel);
+        emptyLabel = context.findViewById(R.id.emptyLabel);
 
         syncAdapter = new SyncAdapter(context);
-        syncList = (ListView) context.findViewById(R.id.syncList);
+        syncList = context.findViewById(R.id.syncList);
         syncList.setAdapter(syncAdapter);
     }
 
@@ -124,14 +124,14 @@ public class BackupSyncLogScreen {
 
             BackupSync sync = getItem(position);
 
-            TextView bindDate = (TextView) syncRow.findViewById(R.id.dateLabel);
+            TextView bindDate = syncRow.findViewById(R.id.dateLabel);
             // The pattern comes from a string resource. sync.date is passed to Date, so it is read
             // as milliseconds since the epoch.
             SimpleDateFormat dateFormat = new SimpleDateFormat(
                     context.getString(R.string.sync_date_template));
             bindDate.setText(dateFormat.format(new Date(sync.date)));
 
-            TextView bindResult = (TextView) syncRow.findViewById(R.id.resultLabel);
+            TextView bindResult = syncRow.findViewById(R.id.resultLabel);
             // A null errorMessage means success, and the row shows the measurement count;
             // otherwise it shows the error text.
             bindResult.setText(sync.errorMessage == null ?

@@ -20,7 +20,7 @@ public class BusyDialog {
         // Inflated without a parent because the dialog provides the window.
         View dialogContent = inflater.inflate(R.layout.dialog_busy, null);
 
-        progressBar = (ProgressBar) dialogContent.findViewById(R.id.progressBar);
+        progressBar = dialogContent.findViewById(R.id.progressBar);
         progressBar.setIndeterminate(true);
 
         dialog = new Dialog(context, R.style.BusyDialog);

@@ -36,10 +36,10 @@ public class DeviceSelectionScreen {
 
         deviceListAdapter = new ArrayAdapter<>(
                 context, android.R.layout.simple_list_item_1);
-        deviceList = (ListView) context.findViewById(R.id.deviceList);
+        deviceList = context.findViewById(R.id.deviceList);
         deviceList.setAdapter(deviceListAdapter);
 
-        scanButton = (Button) context.findViewById(R.id.scanButton);
+        scanButton = context.findViewById(R.id.scanButton);
 
         init();
     }

@@ -36,10 +36,10 @@ public class DeviceSyncLogScreen {
         this.context = context;
         context.setContentView(R.layout.activity_device_sync_log);
 
-        emptyLabel = (TextView) context.findViewById(R.id.emptyLabel);
+        emptyLabel = context.findViewById(R.id.emptyLabel);
 
         eventAdapter = new EventAdapter(context);
-        syncList = (ListView) context.findViewById(R.id.syncList);
+        syncList = context.findViewById(R.id.syncList);
         syncList.setAdapter(eventAdapter);
     }
 
@@ -118,17 +118,17 @@ public class DeviceSyncLogScreen {
 
             DeviceEvent event = getItem(position);
 
-            TextView bindDate = (TextView) syncRow.findViewById(R.id.dateLabel);
+            TextView bindDate = syncRow.findViewById(R.id.dateLabel);
             // event.date is passed to Date as milliseconds since the epoch. The pattern comes from
             // resources.
             SimpleDateFormat dateFormat = new SimpleDateFormat(
                     context.getString(R.string.sync_date_template));
             bindDate.setText(dateFormat.format(new Date(event.date)));
 
-            TextView bindDeviceName = (TextView) syncRow.findViewById(R.id.deviceNameLabel);
+            TextView bindDeviceName = syncRow.findViewById(R.id.deviceNameLabel);
             bindDeviceName.setText(event.deviceName);
 
-            TextView bindResult = (TextView) syncRow.findViewById(R.id.resultLabel);
+            TextView bindResult = syncRow.findViewById(R.id.resultLabel);
             bindResult.setText(resultOf(event));
 
             return syncRow;

@@ -20,9 +20,9 @@ public class HelpScreen {
         this.context = context;
         context.setContentView(R.layout.activity_help);
 
-        infoLabel = (WebView) context.findViewById(R.id.infoLabel);
-        emailLabel = (TwoLineListItem) context.findViewById(R.id.emailLabel);
-        phoneLabel = (TwoLineListItem) context.findViewById(R.id.phoneLabel);
+        infoLabel = context.findViewById(R.id.infoLabel);
+        emailLabel = context.findViewById(R.id.emailLabel);
+        phoneLabel = context.findViewById(R.id.phoneLabel);
 
         init();
     }

@@ -106,7 +106,7 @@ public class MainActivity extends Activity implements
 		SharedPreferences preferences = preferences();
 
 		// Must run before MainScreen is built so its views are inflated with the chosen language.
-		languageSet(this, (String) Option.APP_LANGUAGE_ID.of(preferences));
+		languageSet(this, Option.APP_LANGUAGE_ID.of(preferences));
 
 		screen = new MainScreen(this);
 		messageDialog = new MainMessageDialog(this);
@@ -124,12 +124,12 @@ public class MainActivity extends Activity implements
 		backupService = uiState.backupService();
 		deviceEventService = uiState.deviceEventService();
 
-		deviceAddress = (String) Option.DEVICE_ADDRESS.of(preferences);
-		connectDeviceOnStart = (Boolean) Option.DEVICE_CONNECT_ON_START.of(preferences);
-		backupDataAutomatically = (Boolean) Option.DEVICE_BACKUP_AUTOMATICALLY.of(preferences);
-		showRemoteDataOnMap = (Boolean) Option.MAP_SHOW_REMOTE_DATA.of(preferences);
-		showNotifications = (Boolean) Option.NOTIFICATION_SHOW.of(preferences);
-		syncFrequency = (Long) Option.DEVICE_SYNC_FREQUENCY.of(preferences);
+		deviceAddress = Option.DEVICE_ADDRESS.of(preferences);
+		connectDeviceOnStart = Option.DEVICE_CONNECT_ON_START.of(preferences);
+		backupDataAutomatically = Option.DEVICE_BACKUP_AUTOMATICALLY.of(preferences);
+		showRemoteDataOnMap = Option.MAP_SHOW_REMOTE_DATA.of(preferences);
+		showNotifications = Option.NOTIFICATION_SHOW.of(preferences);
+		syncFrequency = Option.DEVICE_SYNC_FREQUENCY.of(preferences);
 		currentDataBounds = new MapBounds(MAP_LATITUDE_FACTOR, MAP_LONGITUDE_FACTOR);
 		deviceState = DeviceState.DISCONNECTED;
 
@@ -734,7 +734,7 @@ public class MainActivity extends Activity implements
 
 		if (Option.DEVICE_ADDRESS.is(key))
 		{
-			deviceAddress = (String) Option.DEVICE_ADDRESS.of(preferences);
+			deviceAddress = Option.DEVICE_ADDRESS.of(preferences);
 			stopMeasurementSyncService();
 			stopMeasurementService();
 			// forceCreation true builds a new service for the new address instead of reusing the
@@ -743,7 +743,7 @@ public class MainActivity extends Activity implements
 		}
 		else if (Option.DEVICE_SYNC_FREQUENCY.is(key))
 		{
-			syncFrequency = (Long) Option.DEVICE_SYNC_FREQUENCY.of(preferences);
+			syncFrequency = Option.DEVICE_SYNC_FREQUENCY.of(preferences);
 			stopMeasurementSyncService();
 			// Restarted so the new frequency takes effect; start() is a no-op while no measurement
 			// service exists.
@@ -752,20 +752,20 @@ public class MainActivity extends Activity implements
 		else if (Option.DEVICE_BACKUP_AUTOMATICALLY.is(key))
 		{
 			// These options are only stored; they apply from the next event that reads them.
-			backupDataAutomatically = (Boolean) Option.DEVICE_BACKUP_AUTOMATICALLY.of(preferences);
+			backupDataAutomatically = Option.DEVICE_BACKUP_AUTOMATICALLY.of(preferences);
 		}
 		else if (Option.MAP_SHOW_REMOTE_DATA.is(key))
 		{
-			showRemoteDataOnMap = (Boolean) Option.MAP_SHOW_REMOTE_DATA.of(preferences);
+			showRemoteDataOnMap = Option.MAP_SHOW_REMOTE_DATA.of(preferences);
 			loadMapData(currentDataBounds.bounds());
 		}
 		else if (Option.NOTIFICATION_SHOW.is(key))
 		{
-			showNotifications = (Boolean) Option.NOTIFICATION_SHOW.of(preferences);
+			showNotifications = Option.NOTIFICATION_SHOW.of(preferences);
 		}
 		else if (Option.APP_LANGUAGE_ID.is(key))
 		{
-			languageSet(this, (String) Option.APP_LANGUAGE_ID.of(preferences));
+			languageSet(this, Option.APP_LANGUAGE_ID.of(preferences));
 			// Already inflated views keep their old strings, so the activity is rebuilt after
 			// changing the locale.
 			recreate();
@@ -1193,7 +1193,7 @@ public class MainActivity extends Activity implements
 			{
 				// The option key travels as an intent extra and is matched against each Option in
 				// onOptionsChanged; keys that match none are ignored.
-				String key = (String) Event.Parameter.OPTION_KEY.of(intent);
+				String key = Event.Parameter.OPTION_KEY.of(intent);
 				onOptionsChanged(key);
 			}
 		}

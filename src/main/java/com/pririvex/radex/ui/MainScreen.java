@@ -1006,15 +1006,15 @@ Log.d("TESTING","mapData");
 
             Measurement item = getItem(position);
 
-            TextView valueLabel = (TextView) view.findViewById(R.id.valueLabel);
+            TextView valueLabel = view.findViewById(R.id.valueLabel);
             valueLabel.setText(context.getString(R.string.measurement_value_template, MeasurementFormat.formatValue(item.doubleValue())));
 
-            TextView dateLabel = (TextView) view.findViewById(R.id.dateLabel);
+            TextView dateLabel = view.findViewById(R.id.dateLabel);
             dateLabel.setText(MeasurementFormat.formatDate(context.getString(R.string.measurement_date_template), item.date));
 
             // Every row is freshly inflated and never reused, so rows not SAVED need no icon
             // reset.
-            ImageView syncLabel = (ImageView) view.findViewById(R.id.savedLabel);
+            ImageView syncLabel = view.findViewById(R.id.savedLabel);
             if (item.status == MeasurementStatus.SAVED) {
                 syncLabel.setImageResource(R.drawable.ic_refresh);
             }
@@ -1036,10 +1036,10 @@ Log.d("TESTING","mapData");
             View view = inflater.inflate(R.layout.list_item_measurement_remote, parent, false);
             Measurement item = getItem(position);
 
-            TextView valueLabel = (TextView) view.findViewById(R.id.valueLabel);
+            TextView valueLabel = view.findViewById(R.id.valueLabel);
             valueLabel.setText(context.getString(R.string.measurement_value_template, MeasurementFormat.formatValue(item.doubleValue())));
 
-            TextView dateLabel = (TextView) view.findViewById(R.id.dateLabel);
+            TextView dateLabel = view.findViewById(R.id.dateLabel);
             dateLabel.setText(MeasurementFormat.formatDate(context.getString(R.string.measurement_date_template), item.date));
 
             return view;

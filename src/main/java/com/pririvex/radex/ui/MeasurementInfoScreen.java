@@ -30,11 +30,11 @@ public class MeasurementInfoScreen {
         this.context = context;
         // The layout must be set before findViewById, otherwise every label lookup returns null.
         this.context.setContentView(R.layout.activity_measurement_info);
-        this.valueLabel = (TwoLineListItem) context.findViewById(R.id.valueLabel);
-        this.dateLabel = (TwoLineListItem) context.findViewById(R.id.dateLabel);
-        this.deviceLabel = (TwoLineListItem) context.findViewById(R.id.deviceLabel);
-        this.locationLabel = (TwoLineListItem) context.findViewById(R.id.locationLabel);
-        this.statusLabel = (TwoLineListItem) context.findViewById(R.id.statusLabel);
+        this.valueLabel = context.findViewById(R.id.valueLabel);
+        this.dateLabel = context.findViewById(R.id.dateLabel);
+        this.deviceLabel = context.findViewById(R.id.deviceLabel);
+        this.locationLabel = context.findViewById(R.id.locationLabel);
+        this.statusLabel = context.findViewById(R.id.statusLabel);
         init();
     }
 

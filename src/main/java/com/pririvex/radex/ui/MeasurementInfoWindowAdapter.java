@@ -26,7 +26,7 @@ public class MeasurementInfoWindowAdapter implements GoogleMap.InfoWindowAdapter
     @Override
     public View getInfoContents(Marker marker) {
         View view = this.inflater.inflate(R.layout.marker_measurement, null);
-        TextView textView = (TextView)view.findViewById(R.id.text);
+        TextView textView = view.findViewById(R.id.text);
         // The title is the text the cluster renderer put on the marker options.
         textView.setText(marker.getTitle());
         return view;

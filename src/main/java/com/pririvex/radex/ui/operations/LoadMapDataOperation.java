@@ -50,7 +50,7 @@ public class LoadMapDataOperation implements Runnable {
         this.listener = listener;
         this.bounds = bounds;
         this.loadRemoteData = loadRemoteData;
-        executor.submit(LoadMapDataOperation.this);
+        executor.submit(this);
     }
 
     @Override
