@@ -866,11 +866,11 @@ public class MainActivity extends Activity implements
 		{
 			// Result code 100 from the measurement info screen asks to show the measurement on the
 			// map; data must then carry a "measurement" extra.
-			if (100 == resultCode)
+			if (MeasurementInfoActivity.SHOW_LOCATION_REQUESTED == resultCode)
 			{
 				screen.showMap();
 
-				Measurement measurement = (Measurement) data.getSerializableExtra("measurement");
+				Measurement measurement = (Measurement) data.getSerializableExtra(MeasurementInfoActivity.MEASUREMENT_PARAMETER);
 				screen.showLocation(measurement);
 			}
 		}
