@@ -235,7 +235,7 @@ public class RD1212
     public void onDataAvailable()
     {
       try {
-        final DisplayResponse response = receive(DisplayResponse.class);
+        receive(DisplayResponse.class);
         notifyCondition();
       } catch (EOFException ex) {
         ; // Waiting for next message.
@@ -358,8 +358,7 @@ public class RD1212
     public void onDataAvailable()
     {
       try {
-        final DeviceInfoResponse response =
-          receive(DeviceInfoResponse.class);
+        receive(DeviceInfoResponse.class);
         notifyCondition();
       } catch (EOFException ex) {
         ; // Waiting for next message.

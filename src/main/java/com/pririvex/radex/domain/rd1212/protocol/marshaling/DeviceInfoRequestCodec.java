@@ -14,7 +14,6 @@ import java.io.OutputStream;
 public class DeviceInfoRequestCodec implements DataCodec<Message> {
     @Override
     public void write(Message message, OutputStream stream) throws IOException {
-        final DeviceInfoRequest request = (DeviceInfoRequest) message;
         stream.write(new byte[10]);
     }
 

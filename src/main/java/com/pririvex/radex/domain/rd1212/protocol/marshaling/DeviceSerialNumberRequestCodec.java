@@ -14,7 +14,6 @@ import java.io.OutputStream;
 public class DeviceSerialNumberRequestCodec implements DataCodec<Message> {
     @Override
     public void write(Message message, OutputStream stream) throws IOException {
-        final DeviceSerialNumberRequest request = (DeviceSerialNumberRequest) message;
         stream.write(new byte[10]);
     }
 

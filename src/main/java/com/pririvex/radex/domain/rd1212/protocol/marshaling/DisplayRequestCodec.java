@@ -14,7 +14,6 @@ import java.io.OutputStream;
 public class DisplayRequestCodec implements DataCodec<Message> {
     @Override
     public void write(Message message, OutputStream stream) throws IOException {
-        final DisplayRequest request = (DisplayRequest) message;
         stream.write(new byte[10]);
     }
 

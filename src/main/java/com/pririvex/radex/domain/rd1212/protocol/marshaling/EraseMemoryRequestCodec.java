@@ -14,7 +14,6 @@ import java.io.OutputStream;
 public class EraseMemoryRequestCodec implements DataCodec<Message> {
     @Override
     public void write(Message message, OutputStream stream) throws IOException {
-        final EraseMemoryRequest request = (EraseMemoryRequest) message;
         stream.write(new byte[10]);
     }
 
