@@ -17,11 +17,11 @@ public class DeviceEvent {
     }
 
     /**
-     * message carries the raw packet for MEASUREMENT_RECEIVED and the error text for ERROR. It is
+     * message carries the reading for MEASUREMENT_RECEIVED and the error text for ERROR. It is
      * empty for connect and disconnect.
      */
-    public static DeviceEvent measurementReceived(String deviceName, String packet) {
-        return new DeviceEvent(Clock.now(), deviceName, Type.MEASUREMENT_RECEIVED, packet);
+    public static DeviceEvent measurementReceived(String deviceName, String details) {
+        return new DeviceEvent(Clock.now(), deviceName, Type.MEASUREMENT_RECEIVED, details);
     }
 
     public static DeviceEvent error(String deviceName, String message) {

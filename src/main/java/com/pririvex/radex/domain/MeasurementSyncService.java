@@ -74,7 +74,7 @@ public class MeasurementSyncService implements Runnable {
     }
 
     public void start(
-        Listener listener, MeasurementService measurementService, long syncDelayFactorMs) {
+        Listener listener, MeasurementService measurementService, long syncPeriodMs) {
 
         this.listener = listener;
         this.measurementService = measurementService;
@@ -82,7 +82,7 @@ public class MeasurementSyncService implements Runnable {
         // before starting again.
         this.executorService = Executors.newSingleThreadScheduledExecutor();
 
-        scheduleDeviceSync(syncDelayFactorMs);
+        scheduleDeviceSync(syncPeriodMs);
     }
 
     public void stop() {
@@ -137,23 +137,23 @@ public class MeasurementSyncService implements Runnable {
         }
     }
 
-    private void scheduleDeviceSync(long syncDelayFactorMs) {
-        long initialDelay = initialDelay(syncDelayFactorMs);
+    private void scheduleDeviceSync(long syncPeriodMs) {
+        long initialDelay = initialDelay(syncPeriodMs);
 
         executorService.scheduleWithFixedDelay(
-            this, initialDelay, syncDelayFactorMs, TimeUnit.MILLISECONDS);
+            this, initialDelay, syncPeriodMs, TimeUnit.MILLISECONDS);
     }
 
     /**
      * Example: a 600000 ms period with the last sync 200000 ms ago gives 400000; more than one
      * period ago gives 0. lastSyncDate survives stop and start.
      */
-    private long initialDelay(long syncDelayFactorMs) {
+    private long initialDelay(long syncPeriodMs) {
         return lastSyncDate == 0
             ?
             INITIAL_TASK_DELAY.toMillis()
             :
-            Math.max(0, syncDelayFactorMs - Clock.elapsedSince(lastSyncDate));
+            Math.max(0, syncPeriodMs - Clock.elapsedSince(lastSyncDate));
     }
 
     private void initCurrentLocation() throws InvalidLocationException {
@@ -282,12 +282,12 @@ public class MeasurementSyncService implements Runnable {
         });
     }
 
-    private void postError(final String databaseMsg, final Throwable error) {
+    private void postError(final String errorMessage, final Throwable error) {
         uiThread.post(
             new Runnable() {
 
                 @Override public void run() {
-                    listener.onError(MeasurementSyncService.this, databaseMsg, error);
+                    listener.onError(MeasurementSyncService.this, errorMessage, error);
                 }
             });
     }

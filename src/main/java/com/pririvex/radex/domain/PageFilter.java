@@ -10,7 +10,7 @@ public class PageFilter implements MeasurementFilter<PageFilter.Handler> {
     }
 
     /**
-     * Index of the page.
+     * Offset of the page's first entry, not a page number.
      */
     public final long index;
 

@@ -124,17 +124,17 @@ public class BackupSyncLogScreen {
 
             BackupSync sync = getItem(position);
 
-            TextView bindDate = syncRow.findViewById(R.id.dateLabel);
+            TextView dateLabel = syncRow.findViewById(R.id.dateLabel);
             // The pattern comes from a string resource. sync.date is passed to Date, so it is read
             // as milliseconds since the epoch.
             SimpleDateFormat dateFormat = new SimpleDateFormat(
                     context.getString(R.string.sync_date_template));
-            bindDate.setText(dateFormat.format(new Date(sync.date)));
+            dateLabel.setText(dateFormat.format(new Date(sync.date)));
 
-            TextView bindResult = syncRow.findViewById(R.id.resultLabel);
+            TextView resultLabel = syncRow.findViewById(R.id.resultLabel);
             // A null errorMessage means success, and the row shows the measurement count;
             // otherwise it shows the error text.
-            bindResult.setText(sync.errorMessage == null ?
+            resultLabel.setText(sync.errorMessage == null ?
                     context.getString(R.string.sync_backup_success_template,
                             Integer.toString(sync.measurements)) :
                     context.getString(R.string.sync_error_template, sync.errorMessage));

@@ -47,7 +47,7 @@ public class DeviceSelectionActivity extends Activity
     /**
      * The operation is stopped but kept; the next start destroys it before replacing it.
      */
-    @Override public void onStopScan(DeviceSelectionScreen adapter) {
+    @Override public void onStopScan(DeviceSelectionScreen screen) {
         operation.stop();
         screen.setStopped();
     }
@@ -56,7 +56,7 @@ public class DeviceSelectionActivity extends Activity
      * The old operation is destroyed and the list is cleared before a new scan, so results from
      * separate runs are not mixed.
      */
-    @Override public void onStartScan(DeviceSelectionScreen adapter) {
+    @Override public void onStartScan(DeviceSelectionScreen screen) {
         operation.destroy();
 
         screen.reset();

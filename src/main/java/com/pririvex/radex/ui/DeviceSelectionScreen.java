@@ -136,8 +136,8 @@ public class DeviceSelectionScreen {
 
     public interface Listener {
         void onDeviceSelected(DeviceSelectionScreen screen, BluetoothDevice device);
-        void onStopScan(DeviceSelectionScreen adapter);
-        void onStartScan(DeviceSelectionScreen adapter);
+        void onStopScan(DeviceSelectionScreen screen);
+        void onStartScan(DeviceSelectionScreen screen);
     }
 
     /**

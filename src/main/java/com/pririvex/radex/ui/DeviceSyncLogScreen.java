@@ -118,18 +118,18 @@ public class DeviceSyncLogScreen {
 
             DeviceEvent event = getItem(position);
 
-            TextView bindDate = syncRow.findViewById(R.id.dateLabel);
+            TextView dateLabel = syncRow.findViewById(R.id.dateLabel);
             // event.date is passed to Date as milliseconds since the epoch. The pattern comes from
             // resources.
             SimpleDateFormat dateFormat = new SimpleDateFormat(
                     context.getString(R.string.sync_date_template));
-            bindDate.setText(dateFormat.format(new Date(event.date)));
+            dateLabel.setText(dateFormat.format(new Date(event.date)));
 
-            TextView bindDeviceName = syncRow.findViewById(R.id.deviceNameLabel);
-            bindDeviceName.setText(event.deviceName);
+            TextView deviceNameLabel = syncRow.findViewById(R.id.deviceNameLabel);
+            deviceNameLabel.setText(event.deviceName);
 
-            TextView bindResult = syncRow.findViewById(R.id.resultLabel);
-            bindResult.setText(resultOf(event));
+            TextView resultLabel = syncRow.findViewById(R.id.resultLabel);
+            resultLabel.setText(resultOf(event));
 
             return syncRow;
         }

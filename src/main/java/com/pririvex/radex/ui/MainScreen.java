@@ -1014,9 +1014,9 @@ Log.d("TESTING","mapData");
 
             // Every row is freshly inflated and never reused, so rows not SAVED need no icon
             // reset.
-            ImageView syncLabel = view.findViewById(R.id.savedLabel);
+            ImageView savedLabel = view.findViewById(R.id.savedLabel);
             if (item.status == MeasurementStatus.SAVED) {
-                syncLabel.setImageResource(R.drawable.ic_refresh);
+                savedLabel.setImageResource(R.drawable.ic_refresh);
             }
 
             return view;

@@ -98,9 +98,9 @@ public class MeasurementClusterRenderer extends DefaultClusterRenderer<Measureme
         markerOptions.icon(myCluster(cluster) ? iconMyFor(cluster) : iconOtherFor(cluster));
     }
 
-    private void initItemIconGenerator(IconGenerator iconGenerator, int rid) {
+    private void initItemIconGenerator(IconGenerator iconGenerator, int drawableResourceId) {
         ImageView image = new ImageView(context);
-        image.setImageResource(rid);
+        image.setImageResource(drawableResourceId);
         iconGenerator.setContentView(image);
         iconGenerator.setBackground(transparentRect());
     }

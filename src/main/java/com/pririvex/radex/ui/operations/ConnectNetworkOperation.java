@@ -75,7 +75,7 @@ public class ConnectNetworkOperation extends BroadcastReceiver implements Operat
     @Override
     public void onReceive(Context context, Intent intent) {
         if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
-            onNetworkSateChanged(intent);
+            onNetworkStateChanged(intent);
         }
     }
 
@@ -85,7 +85,7 @@ public class ConnectNetworkOperation extends BroadcastReceiver implements Operat
         uiThread.clear();
     }
 
-    private void onNetworkSateChanged(Intent intent) {
+    private void onNetworkStateChanged(Intent intent) {
         NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
         // Broadcasts without network info are ignored, and the operation keeps waiting.
         if (networkInfo == null) {

@@ -59,7 +59,7 @@ public class EnableBluetoothOperation extends BroadcastReceiver implements Opera
     @Override
     public void onReceive(Context context, Intent intent) {
         if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
-            onBluetoothSateChanged(intent);
+            onBluetoothStateChanged(intent);
         }
     }
 
@@ -69,7 +69,7 @@ public class EnableBluetoothOperation extends BroadcastReceiver implements Opera
         uiThread.clear();
     }
 
-    private void onBluetoothSateChanged(Intent intent) {
+    private void onBluetoothStateChanged(Intent intent) {
         // A missing extra yields MIN_VALUE, which matches no case and is ignored, as are the
         // turning-on and turning-off states.
         int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);

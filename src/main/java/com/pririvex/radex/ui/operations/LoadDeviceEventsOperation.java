@@ -24,7 +24,7 @@ public class LoadDeviceEventsOperation extends AsyncTask<Void, Void, Void> {
     private final BusyDialog busyDialog;
     private Throwable error;
     private Listener listener;
-    private List<DeviceEvent> syncs;
+    private List<DeviceEvent> events;
 
     public LoadDeviceEventsOperation(DeviceEventRepository repository, BusyDialog busyDialog) {
         this.repository = repository;
@@ -47,7 +47,7 @@ public class LoadDeviceEventsOperation extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         try {
-            syncs = repository.events();
+            events = repository.events();
         } catch (Exception e) {
             // On failure the list stays null and only onError is called.
             error = e;
@@ -61,7 +61,7 @@ public class LoadDeviceEventsOperation extends AsyncTask<Void, Void, Void> {
         // them.
         busyDialog.hide();
         if (error == null) {
-            listener.onCompleted(this, syncs);
+            listener.onCompleted(this, events);
         } else {
             listener.onError(this, error);
         }

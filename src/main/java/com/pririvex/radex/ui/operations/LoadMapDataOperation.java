@@ -23,7 +23,7 @@ public class LoadMapDataOperation implements Runnable {
 
     public interface Listener {
 
-        void onCompleted(LoadMapDataOperation operation, Set<Measurement> measurements, String name);
+        void onCompleted(LoadMapDataOperation operation, Set<Measurement> measurements, String deviceSerial);
 
         void onError(LoadMapDataOperation operation, Throwable error);
     }
@@ -85,7 +85,7 @@ public class LoadMapDataOperation implements Runnable {
 
     private void result() {
         if (error == null) {
-            // The device name found in run() is passed as the name argument.
+            // The serial found in run() is passed as the deviceSerial argument.
             listener.onCompleted(this, measurements, deviceSerial);
         } else {
             listener.onError(this, error);
